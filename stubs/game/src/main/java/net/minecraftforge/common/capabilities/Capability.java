@@ -1,0 +1,16 @@
+/*
+ * Stand-in for Forge's Capability: a named key under which an object attaches data.
+ */
+package net.minecraftforge.common.capabilities;
+
+public final class Capability<T> {
+    private final String name;
+
+    public Capability(String name) {
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
+    }
+}
