@@ -21,6 +21,7 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraftforge.fml.loading.FMLPaths;
 
 import org.test.innatebalance.compat.CursedFateBridge;
+import org.test.innatebalance.network.OpenConfigS2CPacket;
 
 public final class TestGame {
     private TestGame() {}
@@ -66,5 +67,12 @@ public final class TestGame {
 
     public static Object vars(Main.Game game) {
         return CursedFateBridge.getPlayerVariables(game.player()).orElseThrow();
+    }
+
+    /** A move as the editor receives it in the open packet. */
+    public static OpenConfigS2CPacket.MoveData editorMove(Main.Game game, String technique, int id) {
+        return OpenConfigS2CPacket.fromStore(game.player()).techniques().stream()
+                .filter(data -> data.name().equals(technique)).flatMap(data -> data.moves().stream())
+                .filter(move -> move.abilityId() == id).findFirst().orElseThrow(() -> new AssertionError(technique + " #" + id));
     }
 }
