@@ -4,9 +4,10 @@
  * ModList; each class annotated @Mod is constructed with its own mod bus; common setup is posted on
  * each mod bus and command registration on the game bus. Then a single-player world starts, client
  * and integrated server in this one JVM, and one player joins with permission level 2 (the system
- * property stub.permission sets another). Each program argument runs as a chat command of that
- * player, with the world ticking between them; the screen left open on the client is saved under
- * screenshots/, and the player leaves the world.
+ * property stub.permission sets another) beside a zombie. Each program argument runs as a chat
+ * command of that player, with the world ticking between them and the zombie's health printed when
+ * it changed; the screen left open on the client is saved under screenshots/, and the player leaves
+ * the world.
  */
 package net.minecraft.client.main;
 
@@ -32,6 +33,8 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.RegisterCommandsEvent;
 import net.minecraftforge.eventbus.EventBus;
@@ -55,7 +58,12 @@ public final class Main {
 
     public static void main(String[] args) throws Exception {
         Game game = start(Path.of(""));
+        LivingEntity zombie = new LivingEntity(EntityType.ZOMBIE, game.level());
+        zombie.m_21153_(100.0F);
+        zombie.m_6034_(3.0, 0.0, 0.0);
+        game.level().m_7967_(zombie);
         for (String line : args) {
+            float health = zombie.m_21223_();
             System.out.println("[chat] /" + strip(line));
             try {
                 System.out.println("[chat] -> " + game.command(line));
@@ -63,6 +71,9 @@ public final class Main {
                 System.out.println("[chat] " + exception.getMessage());
             }
             game.tick(TICKS_BETWEEN_COMMANDS);
+            if (zombie.m_21223_() != health) {
+                System.out.println("[world] zombie health " + health + " -> " + zombie.m_21223_());
+            }
         }
         Minecraft minecraft = Minecraft.m_91087_();
         if (minecraft.screen != null) {
