@@ -7,17 +7,12 @@
  */
 package frostcalm.procedures;
 
-import java.util.Comparator;
-import java.util.Objects;
-
 import cursedfate.network.CursedfateModVariables;
+import cursedfate.procedures.Targets;
 
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.entity.OwnableEntity;
-import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.LevelAccessor;
 
 public class Ability1Procedure {
@@ -50,16 +45,8 @@ public class Ability1Procedure {
         }
         vars.syncPlayerVariables(entity);
 
-        entity.m_9236_().getEntities().stream()
-                .filter(LivingEntity.class::isInstance)
-                .map(LivingEntity.class::cast)
-                .filter(target -> target != entity && !(target instanceof Player))
-                .filter(target -> !(target instanceof OwnableEntity owned
-                        && Objects.equals(owned.m_21805_(), entity.m_20148_())))
-                .filter(target -> target.m_20280_(entity) <= REACH * REACH)
-                .min(Comparator.comparingDouble(target -> target.m_20280_(entity)))
-                .ifPresent(target -> target.m_6469_(
-                        DamageSource.of(new ResourceLocation("frostcalm", "frost"), "frost", entity, entity), 5));
+        Targets.nearest(entity, REACH).ifPresent(target -> target.m_6469_(
+                DamageSource.of(new ResourceLocation("frostcalm", "frost"), "frost", entity, entity), 5));
     }
 
     /** Does what "/cursedfate Addon SetAbility<digit> @s <support> <name>" does to the menu. */
