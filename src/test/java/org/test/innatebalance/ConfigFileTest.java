@@ -12,7 +12,8 @@ class ConfigFileTest {
     private static final String LEGACY = """
             {
               "star_rage": {"damageMultiplier": -2, "cursedEnergyMultiplier": NaN,
-                "moves": {"70": {"name": "Old Orb", "multiplier": 3, "cursedEnergyCost": NaN, "cooldownSeconds": -5}}},
+                "moves": {"70": {"name": "Old Orb", "multiplier": 3, "cursedEnergyCost": NaN, "cooldownSeconds": -5},
+                  "71": {"name": "My Meteor", "userRenamed": true}}},
               "Gone Technique": {"moves": {"1": {"name": "Gone"}}},
               "Frost Calm": {"runtimeProvider": "frostcalm.procedures.Ability1Procedure",
                 "moves": {"119": {"name": "Glacier Bloom", "multiplier": 2}}},
@@ -34,6 +35,7 @@ class ConfigFileTest {
         JsonObject orb = TestGame.move("Star Rage", 70);
         assertEquals(3.0, orb.get("multiplier").getAsDouble());
         assertEquals("Gravity Orb", orb.get("name").getAsString());
+        assertEquals("My Meteor", TestGame.move("Star Rage", 71).get("name").getAsString());
         assertEquals(-1.0, orb.get("cursedEnergyCost").getAsDouble());
         assertEquals(-1.0, orb.get("cooldownSeconds").getAsDouble());
         assertTrue(starRage.getAsJsonObject("moves").has("74"));

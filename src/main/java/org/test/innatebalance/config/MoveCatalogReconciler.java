@@ -30,9 +30,9 @@ final class MoveCatalogReconciler {
                 changed = true;
             }
             MoveConfigStore.MoveConfig move = config.moves.get(id);
-            // The catalog name wins whenever it differs or the userRenamed flag is set, and the
-            // flag is cleared afterwards.
-            if (!info.name.equals(move.name) || move.userRenamed) {
+            // The catalog name wins whenever it differs, unless the userRenamed flag is set, so a
+            // name the user chose is kept.
+            if (!info.name.equals(move.name) && !move.userRenamed) {
                 move.name = info.name;
                 move.userRenamed = false;
                 changed = true;
