@@ -19,6 +19,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
@@ -113,6 +114,13 @@ public final class MoveConfigStore {
 			saveIfDirty(true);
 		} catch (IOException | RuntimeException ex) {
 			LOGGER.warn("Failed to load move config '{}': {}", CONFIG_PATH, ex.getMessage());
+			// The unreadable file is kept beside the config, so the next save does not destroy
+			// the settings it holds.
+			try {
+				Files.copy(CONFIG_PATH, CONFIG_PATH.resolveSibling("innatebalance-moves.json.bak"), StandardCopyOption.REPLACE_EXISTING);
+			} catch (IOException copyEx) {
+				LOGGER.error("Failed to keep unreadable move config '{}': {}", CONFIG_PATH, copyEx.getMessage());
+			}
 		}
 	}
 
