@@ -34,7 +34,6 @@ final class MoveCatalogReconciler {
             // name the user chose is kept.
             if (!info.name.equals(move.name) && !move.userRenamed) {
                 move.name = info.name;
-                move.userRenamed = false;
                 changed = true;
             }
             if (!move.supportedVariants.equals(info.supportedVariants)) {

@@ -117,7 +117,7 @@ public final class MoveConfigStore {
 			// The unreadable file is kept beside the config, so the next save does not destroy
 			// the settings it holds.
 			try {
-				Files.copy(CONFIG_PATH, CONFIG_PATH.resolveSibling("innatebalance-moves.json.bak"), StandardCopyOption.REPLACE_EXISTING);
+				Files.copy(CONFIG_PATH, CONFIG_PATH.resolveSibling(CONFIG_PATH.getFileName() + ".bak"), StandardCopyOption.REPLACE_EXISTING);
 			} catch (IOException copyEx) {
 				LOGGER.error("Failed to keep unreadable move config '{}': {}", CONFIG_PATH, copyEx.getMessage());
 			}
