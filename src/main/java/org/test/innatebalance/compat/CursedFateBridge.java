@@ -87,7 +87,7 @@ public final class CursedFateBridge {
                     // A reflective failure ends only this class's scan; keys already found and
                     // other classes still count, and duplicate keys from several classes collapse
                     // in the set.
-                    if (flag.getBoolean(vars)) keys.add(org.test.innatebalance.compat.MoveVariants.conditionKey(flag.getName()));
+                    if (flag.getBoolean(vars)) keys.add(MoveVariants.conditionKey(flag.getName()));
                 }
             } catch (ReflectiveOperationException | LinkageError ignored) {
             }
@@ -151,7 +151,7 @@ public final class CursedFateBridge {
             }
             Object value = field.get(playerVars);
             // Non-string values, including null, read as an empty string.
-            return value instanceof String ? (String) value : "";
+            return value instanceof String text ? text : "";
         } catch (ReflectiveOperationException ignored) {
             return "";
         }
@@ -244,7 +244,7 @@ public final class CursedFateBridge {
             // execute is static, hence the null receiver; lineIndex is passed straight through as
             // a double.
             Object result = method.invoke(null, entity, lineIndex);
-            return result instanceof String ? (String) result : "";
+            return result instanceof String text ? text : "";
         } catch (ReflectiveOperationException ignored) {
             return "";
         }

@@ -338,7 +338,7 @@ final class DescriptionCatalog {
                 Object[] args = Arrays.stream(Type.getArgumentTypes(method.desc))
                         .map(arg -> arg.getSort() == Type.OBJECT
                                 ? ENTITY
-                                : (Object) (double) line)
+                                : (double) line)
                         .toArray();
                 Object value = evaluate(
                         new Context(technique, ability, menu, style), args, 0);

@@ -26,6 +26,7 @@ import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
@@ -671,7 +672,7 @@ public final class MoveConfigStore {
 	 * "CursedFate-core.jar" is not one while "extras.jar" is.
 	 */
 	private static boolean isAddonJar(Path jarPath) {
-		String fileName = jarPath.getFileName().toString().toLowerCase(java.util.Locale.ROOT);
+		String fileName = jarPath.getFileName().toString().toLowerCase(Locale.ROOT);
 		return !fileName.startsWith("cursedfate-");
 	}
 
@@ -707,8 +708,8 @@ public final class MoveConfigStore {
 	 */
 	private static boolean isPlaceholderName(String name, int abilityId) {
 		if (name == null) return false;
-		String lowered = name.trim().toLowerCase(java.util.Locale.ROOT);
-		if (lowered.equals(("ability " + abilityId).toLowerCase(java.util.Locale.ROOT))) return true;
+		String lowered = name.trim().toLowerCase(Locale.ROOT);
+		if (lowered.equals(("ability " + abilityId).toLowerCase(Locale.ROOT))) return true;
 		return lowered.matches("^ability\\s+\\d+$");
 	}
 

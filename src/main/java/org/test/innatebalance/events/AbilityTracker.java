@@ -70,7 +70,7 @@ public final class AbilityTracker {
     public static void onPlayerTick(TickEvent.PlayerTickEvent event) {
         // Skips the tick when f_46443_ on the player's level is set or the phase is not END.
         if (event.player.m_9236_().f_46443_ || event.phase != TickEvent.Phase.END) return;
-        if (!(event.player instanceof net.minecraft.server.level.ServerPlayer player)) return;
+        if (!(event.player instanceof ServerPlayer player)) return;
         CursedFateBridge.getPlayerVariables(player).ifPresent(vars -> {
             AddonMenuDiscovery.discoverCast(player);
             UUID playerId = player.m_20148_();
@@ -162,7 +162,7 @@ public final class AbilityTracker {
         return LAST_ABILITY.get(playerId);
     }
 
-    public static void observeNativeCast(net.minecraft.server.level.ServerPlayer player, Object vars,
+    public static void observeNativeCast(ServerPlayer player, Object vars,
             String owner, int abilityId) {
         // Ignores the call unless the player's AbilityToCast field still holds this ability id.
         if (CursedFateBridge.getDoubleField(vars, "AbilityToCast") != abilityId) return;
@@ -228,7 +228,7 @@ public final class AbilityTracker {
                 Math.max(0.0D, previousEnergy), gameTime + CE_CAPTURE_TICKS));
     }
 
-    private static void applyPendingCursedEnergyAdjustment(net.minecraft.server.level.ServerPlayer player,
+    private static void applyPendingCursedEnergyAdjustment(ServerPlayer player,
             Object vars, long gameTime) {
         UUID playerId = player.m_20148_();
         PendingCursedEnergyAdjustment pending = PENDING_CE.get(playerId);
@@ -280,7 +280,7 @@ public final class AbilityTracker {
         CursedFateBridge.syncPlayerVariables(vars, player);
     }
 
-    public static Set<String> captureVariants(net.minecraft.server.level.ServerPlayer player, Object vars) {
+    public static Set<String> captureVariants(ServerPlayer player, Object vars) {
         boolean held = false;
         // A set flag in any of holdability1 through holdability11 marks the cast as held.
         for (int slot = 1; slot <= 11; slot++) {
