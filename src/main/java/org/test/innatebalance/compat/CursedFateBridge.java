@@ -21,7 +21,6 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.world.entity.Entity;
 import net.minecraftforge.common.capabilities.Capability;
-import net.minecraftforge.common.util.LazyOptional;
 
 public final class CursedFateBridge {
     private static final String MOD_VARS_CLASS = "cursedfate.network.CursedfateModVariables";
@@ -134,9 +133,7 @@ public final class CursedFateBridge {
         }
 
         // The side argument is null; an entity without the capability resolves to empty.
-        LazyOptional<?> lazyOptional = entity.getCapability(capability, null);
-        Optional<?> resolved = lazyOptional.resolve();
-        return resolved.map(Object.class::cast);
+        return entity.getCapability(capability, null).resolve().map(Object.class::cast);
     }
 
     public static String getStringField(Object playerVars, String fieldName) {

@@ -110,8 +110,7 @@ public final class MoveConfigStore {
 
 			// Values repaired by normalization mark the store dirty, so the cleaned values are
 			// written back to disk immediately.
-			boolean normalizedDefaults = normalizeTechniqueDefaults();
-			if (normalizedDefaults) dirty = true;
+			if (normalizeTechniqueDefaults()) dirty = true;
 			saveIfDirty(true);
 		} catch (IOException | RuntimeException ex) {
 			LOGGER.warn("Failed to load move config '{}': {}", CONFIG_PATH, ex.getMessage());

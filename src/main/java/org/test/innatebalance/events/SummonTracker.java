@@ -270,8 +270,7 @@ public final class SummonTracker {
             }
         }
 
-        AbilityTracker.AbilityState last = AbilityTracker.getLastAbility(owner.m_20148_());
-        return last;
+        return AbilityTracker.getLastAbility(owner.m_20148_());
     }
 
     /**
