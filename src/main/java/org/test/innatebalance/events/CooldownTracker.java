@@ -74,7 +74,7 @@ public final class CooldownTracker {
             boolean changed = false;
             // Slots 1 through 22 are checked on every tick; a slot with no resolved binding has
             // its sample discarded.
-            for (int slot = 1; slot <= 22; slot++) {
+            for (int slot = 1; slot <= CooldownBindings.SLOT_COUNT; slot++) {
                 Optional<CooldownBindings.Binding> target = CooldownBindings.resolvedSlot(vars, slot, TechniqueScanner::resolveOwner);
                 if (target.isEmpty()) { samples.remove(slot); continue; }
                 CooldownBindings.Binding binding = target.get();
