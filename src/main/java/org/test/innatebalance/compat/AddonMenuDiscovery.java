@@ -107,9 +107,9 @@ public final class AddonMenuDiscovery {
         // Slots 1 through 6 are always captured, even when a field is missing, so two snapshots
         // line up slot by slot.
         for (int i = 1; i <= 6; i++) {
-            String raw = menuName(CursedFateBridge.getStringField(vars, "AbilityMenuDescribsion" + i));
+            String name = menuName(CursedFateBridge.getStringField(vars, "AbilityMenuDescribsion" + i));
             entries.add(new Entry(i,
-                    (int) CursedFateBridge.getDoubleField(vars, "MenuAbilitySlotId" + i), raw,
+                    (int) CursedFateBridge.getDoubleField(vars, "MenuAbilitySlotId" + i), name,
                     (int) CursedFateBridge.getDoubleField(vars, "GuiAbilityFlowChant" + i)));
         }
         return new Snapshot(MoveCategory.canonicalTechnique(CursedFateBridge.getStringField(vars, "Technique")), List.copyOf(entries));

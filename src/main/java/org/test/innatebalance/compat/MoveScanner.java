@@ -117,10 +117,10 @@ public final class MoveScanner {
      */
     static String extractMoveName(String loreText) {
         int labelEnd = loreText.indexOf(':');
-        String afterLabel = labelEnd > 0 ? loreText.substring(0, labelEnd).trim() : loreText;
-        int requirement = afterLabel.indexOf('|');
-        if (requirement >= 0) afterLabel = afterLabel.substring(0, requirement).trim();
-        return afterLabel.replaceAll("(?i)\\s*\\(hold\\)\\s*$", "").trim();
+        String label = labelEnd > 0 ? loreText.substring(0, labelEnd).trim() : loreText;
+        int requirement = label.indexOf('|');
+        if (requirement >= 0) label = label.substring(0, requirement).trim();
+        return label.replaceAll("(?i)\\s*\\(hold\\)\\s*$", "").trim();
     }
 
     public static Set<String> describedTechniques(Path jar) {

@@ -239,14 +239,14 @@ public final class OpenConfigS2CPacket {
         }
 
         public MoveData(int abilityId, String name, double base, double chant, double flow, double max,
-                boolean sc, boolean sf, boolean sm, boolean recognizedDamage, boolean dealsDamage,
+                boolean supportsChant, boolean supportsFlow, boolean supportsMaxOutput, boolean recognizedDamage, boolean dealsDamage,
                 double cost, Map<String, Double> variants) {
-            this(abilityId, name, base, chant, flow, max, sc, sf, sm, recognizedDamage, dealsDamage, cost, -1.0, -1.0, variants);
+            this(abilityId, name, base, chant, flow, max, supportsChant, supportsFlow, supportsMaxOutput, recognizedDamage, dealsDamage, cost, -1.0, -1.0, variants);
         }
 
         public MoveData(int abilityId, String name, double base, double chant, double flow, double max,
-                boolean sc, boolean sf, boolean sm, boolean recognizedDamage, boolean dealsDamage, double cost) {
-            this(abilityId, name, base, chant, flow, max, sc, sf, sm, recognizedDamage,
+                boolean supportsChant, boolean supportsFlow, boolean supportsMaxOutput, boolean recognizedDamage, boolean dealsDamage, double cost) {
+            this(abilityId, name, base, chant, flow, max, supportsChant, supportsFlow, supportsMaxOutput, recognizedDamage,
                     dealsDamage, cost, -1.0, -1.0, Map.of());
         }
     }
